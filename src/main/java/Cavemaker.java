@@ -2233,13 +2233,13 @@ public class Cavemaker extends JFrame
 			zoomInMenuItem.setEnabled(true);
 			zoomOutMenuItem.setEnabled(true);
 			
-			if(zoom == 0.75)
+			if(aCave.zoom == 0.75)
 				zoom75MenuItem.setSelected(true);
-			else if(zoom == 0.5)
+			else if(aCave.zoom == 0.5)
 				zoom50MenuItem.setSelected(true);
-			else if(zoom == 0.375)
+			else if(aCave.zoom == 0.375)
 				zoom37MenuItem.setSelected(true);
-			else if(zoom == 0.25){
+			else if(aCave.zoom == 0.25){
 				zoom25MenuItem.setSelected(true);
 				zoomOutMenuItem.setEnabled(false);
 			}
