@@ -106,7 +106,7 @@ class Ui {
 
 	static void answer(String button) throws Exception {
 		for(AbstractButton b : all(dialog(), AbstractButton.class))
-			if(button.equals(b.getText().trim())){
+			if(button.equals(String.valueOf(b.getText()).trim())){
 				press(b);
 				return;
 			}
