@@ -1866,9 +1866,9 @@ public class Cavemaker extends JFrame
 					}
 			
 			caveTilesTable.getSelectionModel().setSelectionInterval(pasteStartY,
-			                                                        pasteStartY + clipBoard.length - 1);
+			                                                        Math.min(pasteStartY + clipBoard.length, caveHeight) - 1);
 			caveTilesTable.getColumnModel().getSelectionModel().setSelectionInterval(pasteStartX,
-			                                                                         pasteStartX + clipBoard[0].length - 1);
+			                                                                         Math.min(pasteStartX + clipBoard[0].length, caveWidth) - 1);
 			makeUndoable();	
 			modify();
 		}
