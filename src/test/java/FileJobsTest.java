@@ -135,15 +135,7 @@ class FileJobsTest {
 		ui.place(0);
 		Ui.select(ui.table(), 2, 2, 2, 2);
 		ui.place(1);
-		ui.click("File", "Level Properties...");
-		JDialog d = Ui.dialog();
-		Ui.onEdt(() -> {
-			Ui.all(d, JSpinner.class).get(0).setValue(3);
-			Ui.all(d, JSpinner.class).get(1).setValue(4);
-			Ui.all(d, JComboBox.class).get(0).setSelectedIndex(2);
-			Ui.all(d, JComboBox.class).get(1).setSelectedItem("water dark");
-		});
-		Ui.type("A title of more than twenty", "OK");
+		ui.properties("A title of more than twenty", 3, 4, 2, "water dark");
 		assertEquals("A title of more than", ui.caves()[0].getTitle());
 		JTable t = ui.table();
 		assertEquals(4, t.getRowCount());
@@ -153,6 +145,7 @@ class FileJobsTest {
 		assertEquals(1, Ui.tile(t, 2, 2));
 
 		ui.click("File", "Level Properties...");
+		JDialog d = Ui.dialog();
 		assertEquals("water dark", Ui.all(d, JComboBox.class).get(1).getSelectedItem());
 		assertEquals(2, Ui.all(d, JComboBox.class).get(0).getSelectedIndex());
 		Ui.onEdt(() -> Ui.all(d, JSpinner.class).get(0).setValue(100));
@@ -160,10 +153,7 @@ class FileJobsTest {
 		assertEquals("A title of more than", ui.caves()[0].getTitle());
 		assertEquals(3, ui.table().getColumnCount());
 
-		ui.click("File", "Level Properties...");
-		Ui.onEdt(() -> Ui.all(d, JSpinner.class).get(0).setValue(100));
-		Ui.onEdt(() -> Ui.all(d, JSpinner.class).get(1).setValue(100));
-		Ui.answer("OK");
+		ui.properties("A title of more than", 100, 100, 2, "water dark");
 		assertTrue(Ui.message().startsWith("Cave dimensions are too big (max: 8000 tiles)."));
 		Ui.answer("No");
 		assertEquals(3, ui.table().getColumnCount());

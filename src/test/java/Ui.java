@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
 import javax.swing.JDesktopPane;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
@@ -21,6 +22,7 @@ import javax.swing.JFrame;
 import javax.swing.JInternalFrame;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.JSpinner;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.MenuElement;
@@ -77,7 +79,7 @@ class Ui {
 			MenuElement next = null;
 			for(MenuElement child : e.getSubElements())
 				for(MenuElement m : child instanceof JMenuItem ? new MenuElement[] { child } : child.getSubElements())
-					if(m instanceof JMenuItem && text.equals(((JMenuItem) m).getText()))
+					if(next == null && m instanceof JMenuItem && text.equals(((JMenuItem) m).getText()))
 						next = m;
 			e = next;
 		}
@@ -175,6 +177,19 @@ class Ui {
 				if(l == frame)
 					l.mouseClicked(e);
 		});
+	}
+
+	//File > Level Properties..., answered with OK
+	void properties(String title, int width, int height, int terrain, String water) throws Exception {
+		click("File", "Level Properties...");
+		JDialog d = dialog();
+		onEdt(() -> {
+			all(d, JSpinner.class).get(0).setValue(width);
+			all(d, JSpinner.class).get(1).setValue(height);
+			all(d, JComboBox.class).get(0).setSelectedIndex(terrain);
+			all(d, JComboBox.class).get(1).setSelectedItem(water);
+		});
+		type(title, "OK");
 	}
 
 	//File > Save As... to a file, then its text with plain line ends
