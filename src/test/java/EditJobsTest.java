@@ -46,8 +46,7 @@ class EditJobsTest {
 		Ui ui = new Ui();
 		ui.click("File", "New Level");
 		JTable t = ui.table();
-		Ui.select(t, 0, 0, 1, 1);
-		ui.place(13);
+		ui.place(13, 0, 0, 1, 1);
 		assertTiles(t, 13, 0, 0, 1, 1);
 		Ui.select(t, 2, 0, 2, 1);
 		Ui.onEdt(() -> ui.table(null).setRowSelectionInterval(18, 18));
@@ -67,12 +66,9 @@ class EditJobsTest {
 		assertTiles(t, -1, 2, 0, 2, 1);
 
 		//a clone is drawn as the nearest earlier tile that is not a clone, translucent; after an empty tile, as a clone
-		Ui.select(t, 5, 0, 5, 0);
-		ui.place(1);
-		Ui.select(t, 5, 1, 5, 2);
-		ui.place(36);
-		Ui.select(t, 6, 1, 6, 1);
-		ui.place(36);
+		ui.place(1, 5, 0, 5, 0);
+		ui.place(36, 5, 1, 5, 2);
+		ui.place(36, 6, 1, 6, 1);
 		Ui.select(t, 9, 9, 9, 9);
 		int crate = pixel(t, 5, 0);
 		assertEquals(0xff, crate >>> 24);
@@ -88,17 +84,14 @@ class EditJobsTest {
 		Ui ui = new Ui();
 		ui.click("File", "New Level");
 		JTable t = ui.table();
-		Ui.select(t, 0, 0, 0, 0);
-		ui.place(23);
-		Ui.select(t, 1, 0, 1, 3);
-		ui.place(23);
+		ui.place(23, 0, 0, 0, 0);
+		ui.place(23, 1, 0, 1, 3);
 		assertEquals(-1, Ui.tile(t, 0, 0));
 		assertTiles(t, 23, 1, 0, 1, 0);
 		assertTiles(t, -1, 1, 1, 1, 3);
 
 		ui.click("Options", "Allow Multiples", "Doors");
-		Ui.select(t, 2, 0, 2, 1);
-		ui.place(23);
+		ui.place(23, 2, 0, 2, 1);
 		assertTiles(t, 23, 1, 0, 2, 0);
 		assertEquals(23, Ui.tile(t, 2, 1));
 
@@ -146,8 +139,7 @@ class EditJobsTest {
 		ui.click("File", "New Level");
 		JTable a = ui.table();
 		ui.place(1);
-		Ui.select(a, 0, 1, 0, 1);
-		ui.place(0);
+		ui.place(0, 0, 1, 0, 1);
 		assertFalse(ui.item("Edit", "Paste").isEnabled());
 		Ui.select(a, 0, 0, 0, 1);
 		ui.click("Edit", "Copy");
@@ -185,8 +177,7 @@ class EditJobsTest {
 		Ui ui = new Ui();
 		ui.click("File", "New Level");
 		ui.properties("", 3, 2, 0, "water clear");
-		Ui.select(ui.table(), 0, 1, 0, 1);
-		ui.place(1);
+		ui.place(1, 0, 1, 0, 1);
 		String head = "'\r\nterrain 1\r\nbackground 1\r\nwater clear\r\n";
 		ui.click("Edit", "View Map as Text...");
 		String text = Ui.all(Ui.dialog(), JTextArea.class).get(0).getText();

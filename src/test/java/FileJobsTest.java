@@ -68,8 +68,7 @@ class FileJobsTest {
 		ui.click("Options", "Allow Multiples", "Doors");
 		int[][] placed = { { 0, 0, 0 }, { 0, 1, 23 }, { 0, 3, 23 }, { 1, 0, 17 } };
 		for(int[] p : placed){
-			Ui.select(ui.table(), p[0], p[1], p[0], p[1]);
-			ui.place(p[2]);
+			ui.place(p[2], p[0], p[1], p[0], p[1]);
 		}
 		String empty = " ".repeat(40);
 		String text = "'\nterrain 1\nbackground 1\nwater clear\nxD d" + empty.substring(4) + "\n\"" + empty.substring(1)
@@ -83,8 +82,7 @@ class FileJobsTest {
 		open(ui, level);
 		for(int[] p : placed)
 			assertEquals(p[2] == 0 ? 38 : p[2], Ui.tile(ui.table(), p[0], p[1]));
-		Ui.select(ui.table(), 1, 0, 1, 0);
-		ui.place(1);
+		ui.place(1, 1, 0, 1, 0);
 		ui.click("File", "Save");
 		assertEquals(text.replace("\n\"", "\nb"), Ui.read(level));
 
@@ -131,10 +129,8 @@ class FileJobsTest {
 	void levelPropertiesSetTitleSizeTerrainAndWaterAndCancelKeepsThem() throws Exception {
 		Ui ui = new Ui();
 		ui.click("File", "New Level");
-		Ui.select(ui.table(), 0, 0, 0, 1);
-		ui.place(0);
-		Ui.select(ui.table(), 2, 2, 2, 2);
-		ui.place(1);
+		ui.place(0, 0, 0, 0, 1);
+		ui.place(1, 2, 2, 2, 2);
 		ui.properties("A title of more than twenty", 3, 4, 2, "water dark");
 		assertEquals("A title of more than", ui.caves()[0].getTitle());
 		JTable t = ui.table();

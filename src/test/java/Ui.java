@@ -179,6 +179,12 @@ class Ui {
 		});
 	}
 
+	//selects a region of the active cave, then double-clicks a palette tile
+	void place(int tile, int row, int column, int lastRow, int lastColumn) throws Exception {
+		select(table(), row, column, lastRow, lastColumn);
+		place(tile);
+	}
+
 	//File > Level Properties..., answered with OK
 	void properties(String title, int width, int height, int terrain, String water) throws Exception {
 		click("File", "Level Properties...");
