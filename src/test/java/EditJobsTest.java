@@ -8,7 +8,6 @@ import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JMenuItem;
 import javax.swing.JTable;
@@ -62,7 +61,7 @@ class EditJobsTest {
 		Ui.key(t, 0, KeyEvent.VK_DELETE);
 		assertTiles(t, -1, 0, 0, 1, 1);
 		Ui.select(t, 2, 0, 2, 1);
-		Ui.press(Ui.all(ui.frame.getContentPane(), JButton.class).stream().filter(b -> b.getText().equals("Clear Selection")).findFirst().get());
+		Ui.press(Ui.button(ui.frame.getContentPane(), "Clear Selection"));
 		assertTiles(t, -1, 2, 0, 2, 1);
 
 		//a clone is drawn as the nearest earlier tile that is not a clone, translucent; after an empty tile, as a clone

@@ -1,13 +1,9 @@
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.awt.Window;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
-import java.util.Arrays;
-
-import javax.swing.JDialog;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -69,7 +65,7 @@ class LevelServerTest {
 		Ui.answer("OK");
 		ui.click("File", "Load", "From Username...");
 		Ui.type("", "OK");
-		assertFalse(Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof JDialog && w.isShowing()));
+		assertNull(Ui.shown());
 		assertEquals(0, ui.caves().length);
 	}
 }

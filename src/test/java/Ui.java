@@ -92,27 +92,34 @@ class Ui {
 		press(i);
 	}
 
-	//the newest modal dialog on screen
+	//the newest dialog on screen, or null
+	static JDialog shown() {
+		JDialog shown = null;
+		for(Window w : Window.getWindows())
+			if(w instanceof JDialog && w.isShowing())
+				shown = (JDialog) w;
+		return shown;
+	}
+
+	//the newest modal dialog on screen, waited for
 	static JDialog dialog() throws Exception {
 		for(int tries = 0; tries < 100; tries++){
-			JDialog shown = null;
-			for(Window w : Window.getWindows())
-				if(w instanceof JDialog && w.isShowing())
-					shown = (JDialog) w;
-			if(shown != null)
-				return shown;
+			if(shown() != null)
+				return shown();
 			Thread.sleep(50);
 		}
 		throw new AssertionError("no dialog on screen");
 	}
 
+	static AbstractButton button(Container c, String text) {
+		for(AbstractButton b : all(c, AbstractButton.class))
+			if(text.equals(String.valueOf(b.getText()).trim()))
+				return b;
+		throw new AssertionError("no button " + text);
+	}
+
 	static void answer(String button) throws Exception {
-		for(AbstractButton b : all(dialog(), AbstractButton.class))
-			if(button.equals(String.valueOf(b.getText()).trim())){
-				press(b);
-				return;
-			}
-		throw new AssertionError("no button " + button);
+		press(button(dialog(), button));
 	}
 
 	static String message() throws Exception {
