@@ -1481,8 +1481,10 @@ public class Cavemaker extends JFrame
 				
 				for(int i=0; i < validTerrainTypes.size(); i++)
 					if(terrain.equals(validTerrainTypes.elementAt(i))
-							|| terrain.startsWith(validTerrainTypes.elementAt(i) + " "))
+							|| terrain.startsWith(validTerrainTypes.elementAt(i) + " ")){
 						validTerrain = true;
+						terrain = validTerrainTypes.elementAt(i);
+					}
 					
 				if(validTerrain)
 					setTerrainType(terrain);
@@ -1509,8 +1511,10 @@ public class Cavemaker extends JFrame
 				
 				for(int i=0; i < validWaterTypes.size(); i++)
 					if(water.equals(validWaterTypes.elementAt(i))
-							|| water.startsWith(validWaterTypes.elementAt(i) + " "))
+							|| water.startsWith(validWaterTypes.elementAt(i) + " ")){
 						validWater = true;
+						water = validWaterTypes.elementAt(i);
+					}
 					
 				if(validWater)
 					setWaterType(water);

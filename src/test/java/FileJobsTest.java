@@ -27,7 +27,7 @@ class FileJobsTest {
 	}
 
 	@Test
-	void openReadsALevelAndSkipsRowsOfAnotherWidth() throws Exception {
+	void openReadsALevelSkipsRowsOfAnotherWidthAndKeepsTypesWithMoreAfterThem() throws Exception {
 		Ui ui = new Ui();
 		open(ui, Ui.write(new File(dir, "open.txt"), "Opened", "terrain 4", "background 1", "water murky", "x#  D", "xx", "x\"bkx"));
 		assertEquals("Opened", ui.caves()[0].getTitle());
@@ -37,6 +37,10 @@ class FileJobsTest {
 		assertEquals(41, Ui.tile(t, 0, 0));
 		assertEquals(17, Ui.tile(t, 1, 1));
 		assertEquals("Opened\nterrain 4\nbackground 1\nwater murky\nx#  D\nx\"bkx", ui.saveAs(new File(dir, "copy.txt")));
+
+		open(ui, Ui.write(new File(dir, "trailing.txt"), "Trailing", "terrain 3 rocky", "background 1", "water murky deep", "xxx", "x#x"));
+		assertEquals(40, Ui.tile(ui.table(), 0, 0));
+		assertEquals("Trailing\nterrain 3\nbackground 1\nwater murky\nxxx\nx#x", ui.saveAs(new File(dir, "trailing copy.txt")));
 	}
 
 	@Test
