@@ -2596,6 +2596,8 @@ public class Cavemaker extends JFrame
 		 */
 		public void approveSelection() {
 			File f = getSelectedFile();
+			if (!f.getPath().endsWith(".txt"))
+				f = new File(f.getPath() + ".txt");
 			if (f.exists() && getDialogType() == SAVE_DIALOG) {
 				int result = JOptionPane.showConfirmDialog(this.getTopLevelAncestor(),
 				"The selected file already exists. Do you want to overwrite it?", "The file already exists", JOptionPane.YES_NO_CANCEL_OPTION,

@@ -103,6 +103,10 @@ class FileJobsTest {
 		ui.click("File", "Save All");
 		Ui.choose(new File(dir, "second.txt"));
 		assertTrue(Ui.read(new File(dir, "second.txt")).endsWith("\nk" + empty.substring(1) + ("\n" + empty).repeat(39)));
+		ui.click("File", "Save As...");
+		Ui.choose(new File(dir, "second"));
+		assertEquals("The file already exists", Ui.dialog().getTitle());
+		Ui.answer("Cancel");
 	}
 
 	@Test
