@@ -2150,6 +2150,7 @@ public class Cavemaker extends JFrame
 			}
 			isUndoable = true;
 			undoMenuItem.setEnabled(true);
+			isModified = true;
 			validate();
 		}
 		
@@ -2192,6 +2193,7 @@ public class Cavemaker extends JFrame
 			}
 			isRedoable = true;
 			redoMenuItem.setEnabled(true);
+			isModified = true;
 			validate();
 		}
 

@@ -131,6 +131,17 @@ class FileJobsTest {
 		Ui.answer("No");
 		Ui.answer("Cancel");
 		assertEquals(1, ui.caves().length);
+
+		//an undo or redo after a save is a change to save
+		ui.saveAs(new File(dir, "saved.txt"));
+		ui.click("Edit", "Undo");
+		ui.click("File", "Close");
+		Ui.answer("Cancel");
+		ui.click("File", "Save");
+		ui.click("Edit", "Redo");
+		ui.click("File", "Close");
+		assertEquals("Save?", Ui.dialog().getTitle());
+		Ui.answer("No");
 	}
 
 	@Test
