@@ -640,7 +640,7 @@ public class Cavemaker extends JFrame
 					newCave.terrainBorder = settingsRead.nextBoolean();
 					newCave.addStart = settingsRead.nextBoolean();
 					newCave.addForSmall = settingsRead.nextBoolean();
-					double zoom = settingsRead.nextDouble();
+					double zoom = Double.parseDouble(settingsRead.next());
 					if(zoom == 1.0 || zoom == 0.75 || zoom == 0.5 || zoom == 0.375 || zoom == 0.25)
 						newCave.setZoom(zoom);
 					newCave.setVisible(true);

@@ -2,6 +2,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.security.Permission;
+import java.util.Locale;
 
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
@@ -179,6 +180,7 @@ class FileJobsTest {
 	@Test
 	void exitWritesSettingsAndTheNextStartReopensTheSavedCave() throws Exception {
 		File settings = new File("images/settings.txt");
+		Locale locale = Locale.getDefault();
 		try{
 			Ui ui = new Ui();
 			ui.click("File", "New Level");
@@ -204,6 +206,8 @@ class FileJobsTest {
 			assertEquals(0, ui.caves().length);
 			Ui.closeAll();
 
+			//the zoom is read back where the decimal separator is a comma
+			Locale.setDefault(Locale.GERMANY);
 			ui = new Ui();
 			assertEquals(1, ui.caves().length);
 			assertTrue(ui.item("Options", "Allow Multiples", "Doors").isSelected());
@@ -212,6 +216,7 @@ class FileJobsTest {
 			assertEquals(17, ui.table().getRowHeight());
 		}
 		finally{
+			Locale.setDefault(locale);
 			settings.delete();
 		}
 	}
