@@ -2150,7 +2150,7 @@ public class Cavemaker extends JFrame
 			}
 			isUndoable = true;
 			undoMenuItem.setEnabled(true);
-			isModified = true;
+			modify();
 			validate();
 		}
 		
@@ -2193,7 +2193,7 @@ public class Cavemaker extends JFrame
 			}
 			isRedoable = true;
 			redoMenuItem.setEnabled(true);
-			isModified = true;
+			modify();
 			validate();
 		}
 
