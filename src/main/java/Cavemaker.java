@@ -728,7 +728,7 @@ public class Cavemaker extends JFrame
 			int choice = JOptionPane.showConfirmDialog(this, "Cave dimensions are too big (max: " + MAX_NUMBER_OF_TILES + " tiles)."
 				+ "\nSlow performance or an Out of Memory Error may result if especially large dimensions are used."
 				+ "\nContinue Anyway?", "Continue?", JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
-			if(choice != 0)
+			if(choice != JOptionPane.YES_OPTION)
 				return;
 		}
 		
@@ -1543,7 +1543,7 @@ public class Cavemaker extends JFrame
 					int choice = JOptionPane.showConfirmDialog(this, "Cave dimensions are too big (max: " + MAX_NUMBER_OF_TILES + " tiles)."
 						+"\nSlow performance or an Out of Memory Error may result if especially large dimensions are used."
 						+"\nContinue Anyway?", "Continue?", JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
-					if(choice != 0)
+					if(choice != JOptionPane.YES_OPTION)
 						throw new Exception("(Load was canceled)");
 					
 					continueLoad = true;
@@ -2321,7 +2321,7 @@ public class Cavemaker extends JFrame
 		public void internalFrameClosing(InternalFrameEvent e){
 			if(isModified){
 				int choice = JOptionPane.showConfirmDialog(Cavemaker.this, "\"" + getTitle() + "\" may have been modified.\nSave before exiting?", "Save?", JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE);
-				if(choice == 0){
+				if(choice == JOptionPane.YES_OPTION){
 					if(!isSaved)
 						saveDialog();
 					else
@@ -2335,7 +2335,7 @@ public class Cavemaker extends JFrame
 						return;
 					}
 				}
-				if(choice == 2 || choice == -1){
+				if(choice == JOptionPane.CANCEL_OPTION || choice == JOptionPane.CLOSED_OPTION){
 					if(e == null)
 						dontExit = true;
 					else
