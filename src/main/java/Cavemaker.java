@@ -1810,11 +1810,11 @@ public class Cavemaker extends JFrame
 					(KeyStroke.getKeyStroke(KeyEvent.VK_INSERT, KeyEvent.SHIFT_MASK), "none");
 			caveTilesTable.addKeyListener(this);
 			caveTilesTable.setTableHeader(null);
-			caveTilesTable.setRowHeight((int)(32 * zoom) + 1);
+			caveTilesTable.setRowHeight((int)(IMAGE_HEIGHT * zoom) + 1);
 	
 			for(int i=0; i < caveTilesTable.getColumnCount(); i++){
-				caveTilesTable.getColumnModel().getColumn(i).setMinWidth((int)(32 * zoom) + 1);
-				caveTilesTable.getColumnModel().getColumn(i).setMaxWidth((int)(32 * zoom) + 1);
+				caveTilesTable.getColumnModel().getColumn(i).setMinWidth((int)(IMAGE_WIDTH * zoom) + 1);
+				caveTilesTable.getColumnModel().getColumn(i).setMaxWidth((int)(IMAGE_WIDTH * zoom) + 1);
 			}
 	
 			caveTileScroller = new JScrollPane( caveTilesTable,
@@ -1991,7 +1991,7 @@ public class Cavemaker extends JFrame
 					(((int)(IMAGE_WIDTH * zoom)), ((int)(IMAGE_HEIGHT * zoom)), Image.SCALE_SMOOTH));
 			}
 			
-			caveTilesTable.setRowHeight((int)(32 * zoom) + 1);
+			caveTilesTable.setRowHeight((int)(IMAGE_HEIGHT * zoom) + 1);
 				
 			for(int i=0; i < caveTilesTable.getColumnCount(); i++){
 				caveTilesTable.getColumnModel().getColumn(i).setMinWidth
