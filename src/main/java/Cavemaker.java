@@ -2087,7 +2087,7 @@ public class Cavemaker extends JFrame
 		private void makeUndoable(){
 			int[][] undoGrid = new int[caveTiles.length][];
 			for(int i=0; i < undoGrid.length; i++)
-				undoGrid[i] = (int[]) caveTiles[i].clone();
+				undoGrid[i] = caveTiles[i].clone();
 			
 			undoPointer++;
 			undos.add(undoPointer, undoGrid);
@@ -2116,7 +2116,7 @@ public class Cavemaker extends JFrame
 			int[][] redoMap = undos.elementAt(undoPointer);
 			int[][] newMap = new int[redoMap.length][];
 			for(int i=0; i < redoMap.length; i++){
-				newMap[i] = (int[]) redoMap[i].clone();
+				newMap[i] = redoMap[i].clone();
 				for(int j=0; j < newMap[i].length; j++)
 					if(newMap[i][j] == 0 || newMap[i][j] >= tileNames.length)
 						newMap[i][j] = tileNames.length + Integer.parseInt(terrainType.substring(8)) - 1;
@@ -2159,7 +2159,7 @@ public class Cavemaker extends JFrame
 			int[][] undoMap = undos.elementAt(undoPointer);
 			int[][] newMap = new int[undoMap.length][];
 			for(int i=0; i < undoMap.length; i++){
-				newMap[i] = (int[]) undoMap[i].clone();
+				newMap[i] = undoMap[i].clone();
 				for(int j=0; j < newMap[i].length; j++)
 					if(newMap[i][j] == 0 || newMap[i][j] >= tileNames.length)
 						newMap[i][j] = tileNames.length + Integer.parseInt(terrainType.substring(8)) - 1;
