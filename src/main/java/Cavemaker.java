@@ -234,8 +234,8 @@ public class Cavemaker extends JFrame
 	               propertiesButtonsPanel = new JPanel(new GridLayout(1,4)),
 	               viewTextButtons = new JPanel(new FlowLayout());
 
-	private Integer[] array = { 0, 1, 2, 3 };
-	private JComboBox terrainTypesBox = new JComboBox(array); 
+	private Integer[] terrainIndexes = { 0, 1, 2, 3 };
+	private JComboBox terrainTypesBox = new JComboBox(terrainIndexes); 
 	
 	private JComboBox waterTypesBox = null;
 	private JTextField enterTitleField = new JTextField("", 20);
