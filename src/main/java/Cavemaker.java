@@ -1697,7 +1697,7 @@ public class Cavemaker extends JFrame
 			boolean doorIsFound = false;
 			boolean startIsFound = false;
 			int textWidth = caveWidth;
-			int addTextWidth = Cavemaker.MAX_NUMBER_OF_TILES / 500;
+			int addTextWidth = 16;
 			
 			mapTextArea.setText("");
 
